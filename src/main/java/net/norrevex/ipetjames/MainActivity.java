@@ -420,6 +420,7 @@ public class MainActivity extends UnityPlayerActivity implements AdWhirlLayout.A
     	
     	  // Register C2DM
     	  Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+    	  registrationIntent.setPackage("com.google.android.gsf");  // a service intent must be explicit
 
     	  registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
     	  registrationIntent.putExtra("sender", "push-sender@mail.example");
@@ -501,8 +502,12 @@ public class MainActivity extends UnityPlayerActivity implements AdWhirlLayout.A
         editor.putInt("ad_hide", 1);
         editor.commit();
             
-        // 끝났으니 광고 지우기.
-        hideAd();	
+        // 끝났으니 광고 지우기. hideAd() would no longer hide it once ad_hide is 1.
+        if( ad_uplus_container != null )
+        {
+            ad_uplus_container.setVisibility(View.GONE);
+        }
+        hide_ad = true;
     }
 	
     public void StartMoreGames()

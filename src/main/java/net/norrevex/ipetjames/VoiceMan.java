@@ -1,5 +1,6 @@
 package net.norrevex.ipetjames;
 
+import android.app.Activity;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
@@ -8,6 +9,7 @@ import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.WindowManager;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -396,8 +398,25 @@ public class VoiceMan {
     is_started = true;
   }
 
-  public void EnableIdleTimer(){}
-  public void DisableIdleTimer(){}
+  // Lets the screen sleep again
+  public void EnableIdleTimer() {
+    SetKeepScreenOn(false);
+  }
+
+  // Keeps the screen awake while the pet talks
+  public void DisableIdleTimer() {
+    SetKeepScreenOn(true);
+  }
+
+  private void SetKeepScreenOn(final boolean on) {
+    final Activity activity = UnityPlayer.currentActivity;
+    activity.runOnUiThread(new Runnable() {
+      public void run() {
+        activity.getWindow().setFlags(on ? WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON : 0,
+                                      WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+      }
+    });
+  }
 
   public void UpdateTalkLevelMeter() {
     // The clock is reset before the early returns, so idle time is never counted as played audio.

@@ -79,7 +79,7 @@ public class ConfigData
 				url_landscape += ".jpg";
 				url += ".jpg";
 				refBannerImage = BitmapManager.GetWWWBitmap(url, BitmapManager.mBannerPlaceHolder);
-				refBannerImage_Landscape = BitmapManager.GetWWWBitmap(url_landscape, BitmapManager.mBannerPlaceHolder);
+				refBannerImage_Landscape = BitmapManager.GetWWWBitmap(url_landscape, BitmapManager.mBannerPlaceHolder_Landscape);
 			}
 		}
 		public void LoadIcon()

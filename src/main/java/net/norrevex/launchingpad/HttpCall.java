@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -48,6 +49,7 @@ public class HttpCall extends Thread
 				// charset.
 				conn.setConnectTimeout(2000);
 				conn.setUseCaches(false);
+				send(conn);
 				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
 				{
 					br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -81,4 +83,9 @@ public class HttpCall extends Thread
 			mHandler.sendMessage(msg);
 		}
 	}	
+
+	// Nothing to send for a GET; HttpCallPost writes its form body here.
+	protected void send(HttpURLConnection conn) throws IOException
+	{
+	}
 }
