@@ -95,7 +95,6 @@ public class MainView extends RelativeLayout {
         btnClose.setImageBitmap(bmClose);
         btnClose.setBackgroundDrawable(null);
         btnClose.setOnClickListener(CloseBtnClickListener);
-        btnClose.setOnTouchListener(CloseBtnTouchListener);
         
         RelativeLayout.LayoutParams btnCloseLayoutParams = new  RelativeLayout.LayoutParams(
                 bmClose.getWidth(), bmClose.getHeight());

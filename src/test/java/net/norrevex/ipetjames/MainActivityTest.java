@@ -166,6 +166,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void noAnswerFromTheServerShowsAdsAndAsksAgainNextStart() throws Exception {
+        System.setProperty("http.proxyPort", "1");
+        try {
+            MainActivity activity = start("device-1");
+            assertTrue(Run.until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 5000));
+            assertEquals(-1, adHide(activity));
+        } finally {
+            StandInServer.start();
+        }
+    }
+
+    @Test
     public void adsToggleUntilHiddenForGood() throws Exception {
         MainActivity activity = start("device-unpaid");
         LGUDMPAdView banner = bannerAfterFullscreenAd(activity);

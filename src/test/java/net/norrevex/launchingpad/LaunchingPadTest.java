@@ -3,6 +3,7 @@ package net.norrevex.launchingpad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +116,10 @@ public class LaunchingPadTest {
         assertTrue(Run.until(() -> cat.refBannerImage.getBitmap() != BitmapManager.mBannerPlaceHolder, 3000));
         assertNotSame(BitmapManager.mIconPlaceHolder, cat.refIconImage.getBitmap());
         assertTrue(new File(activity.getFilesDir(), "dslp_assets_apps_cat_icons_cat@2x.jpg").isFile());
+        // No banner on the server for this app: each shape keeps its own placeholder.
+        ConfigData.Version james = ConfigData.mapApp.get("a_james").getValidVersion();
+        assertSame(BitmapManager.mBannerPlaceHolder_Landscape, james.refBannerImage_Landscape.getBitmap());
+        assertSame(BitmapManager.mBannerPlaceHolder, james.refBannerImage.getBitmap());
         int page = view.viewBanner.mScrollView.mActivePage;
         assertTrue(Run.until(() -> view.viewBanner.mScrollView.mActivePage != page, 5000));
 
