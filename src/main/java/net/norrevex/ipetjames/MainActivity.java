@@ -542,7 +542,7 @@ public class MainActivity extends UnityPlayerActivity implements AdWhirlLayout.A
     	protected Long doInBackground(URL... params) 
 		{
 			long ret = -1;
-			HttpURLConnection http;
+			HttpURLConnection http = null;
 			
         	TelephonyManager tm = (TelephonyManager)getSystemService(Activity.TELEPHONY_SERVICE);
         	String device_id = tm.getDeviceId();
@@ -612,6 +612,14 @@ public class MainActivity extends UnityPlayerActivity implements AdWhirlLayout.A
 			{
 				e.printStackTrace();
 			} 
+        	finally
+        	{
+        		// Closes the connection and its stream on every path.
+        		if( null != http )
+        		{
+        			http.disconnect();
+        		}
+        	}
         	
         	Log.i( TAG, "doInBackground " + Long.toString(ret) );
         	

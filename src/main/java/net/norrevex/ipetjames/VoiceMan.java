@@ -96,10 +96,11 @@ public class VoiceMan {
     last_talk_level_meter_time = System.currentTimeMillis();
   }
   
-  public void Release() {
+  public synchronized void Release() {
     
-    // The timer is cancelled first so Update() cannot start a new recording while this teardown
-    // runs.
+    // Update() is synchronized too, so a running tick ends before this teardown, and a tick that
+    // comes after it finds is_started false and starts no new recording.
+    is_started = false;
     timer.cancel();
     stopRecord();
     stopPlay();
@@ -110,7 +111,7 @@ public class VoiceMan {
     return instance;
   }
   
-  public void Update() {
+  public synchronized void Update() {
     // Ticks do nothing until CreateVoiceMan() is called.
     if (is_started == false) {
       return;
@@ -165,7 +166,11 @@ public class VoiceMan {
     catch (Throwable t) {
       Log.e("VoiceMan", "startRecord fail");
       
-      // If no recorder, simply goes back to WaitRecord state
+      // A recorder that failed to start is released; then back to WaitRecord state
+      if (recorder != null) {
+        recorder.release();
+        recorder = null;
+      }
       buffer.SetState(AudioBuffer.BufferState.WaitRecord);
     }
   }
@@ -195,9 +200,15 @@ public class VoiceMan {
     
     while (isRecording) {
       read = recorder_temp.read(data, 0, bufferSize);
+      // An error code ends this recording; the next tick starts a new one.
       if (AudioRecord.ERROR_INVALID_OPERATION == read) {
+        break;
       }
       else if (AudioRecord.ERROR_BAD_VALUE == read) {
+        break;
+      }
+      else if (read < 0) {
+        break;
       }
       else if (read > 0) {
         float amp = CalcMaxAmplitude(data, 0, read);
@@ -271,7 +282,7 @@ public class VoiceMan {
       }
     }
     
-    // If stopRecord() ended the loop, next_state is still WaitRecord.
+    // If stopRecord() or a read error ended the loop, next_state is still WaitRecord.
     buffer.SetState(next_state);
   }
   
@@ -307,7 +318,10 @@ public class VoiceMan {
     else {
       stopPlay();
       
-      ResampleVoice(buffer.GetBuffer(), buffer.GetWriteOffset(), 1.0f, 8.0f, 1.0f);
+      // The resampled voice replaces the recording, so the buffer's length becomes the new one.
+      int length = ResampleVoice(buffer.GetBuffer(), buffer.GetWriteOffset(), 1.0f, 8.0f, 1.0f);
+      buffer.StartWrite();
+      buffer.Write(buffer.GetBuffer(), length);
       
       buffer.SetState(AudioBuffer.BufferState.Playing);
       buffer.StartRead();

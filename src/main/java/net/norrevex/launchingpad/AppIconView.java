@@ -110,12 +110,15 @@ public class AppIconView extends RelativeLayout
 					public void onClick(View v) {
 						// A click does nothing when the entry's bundleid is this app's own
 						// package.
-						if( mVersion.bundleid.compareTo( ConfigData.mPackageName ) != 0 ) {
+						if( !ConfigData.mPackageName.equals( mVersion.bundleid ) ) {
 							if( mVersion.installed == true ) {
 								// url_scheme is passed as the package name for the launch intent.
 								Intent LaunchIntent = mContext.getPackageManager().getLaunchIntentForPackage( mVersion.url_scheme );
-								mContext.startActivity(LaunchIntent);
-								ConfigData.LogEvent( "play", mVersion.bundleid, "grid" );
+								// Null once the package is gone or has no launcher activity.
+								if( LaunchIntent != null ) {
+									mContext.startActivity(LaunchIntent);
+									ConfigData.LogEvent( "play", mVersion.bundleid, "grid" );
+								}
 							} else {
 								Intent intent = new Intent(Intent.ACTION_VIEW);
 								// mForceToWeb sends every install click to the fixed web page
@@ -236,11 +239,14 @@ public class AppIconView extends RelativeLayout
 				setClickable( true );
 				setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
-						if( mVersion.bundleid.compareTo( ConfigData.mPackageName ) != 0 ) {
+						if( !ConfigData.mPackageName.equals( mVersion.bundleid ) ) {
 							if( mVersion.installed == true ) {
 								Intent LaunchIntent = mContext.getPackageManager().getLaunchIntentForPackage( mVersion.url_scheme );
-								mContext.startActivity(LaunchIntent);
-								ConfigData.LogEvent( "play", mVersion.bundleid, "grid" );
+								// Null once the package is gone or has no launcher activity.
+								if( LaunchIntent != null ) {
+									mContext.startActivity(LaunchIntent);
+									ConfigData.LogEvent( "play", mVersion.bundleid, "grid" );
+								}
 							} else {
 								Intent intent = new Intent(Intent.ACTION_VIEW);
 								if( ConfigData.mForceToWeb == true ) {

@@ -105,13 +105,16 @@ public class BannerView extends FrameLayout {
 	        setOnClickListener(new OnClickListener() {
 	            public void onClick(View v) {              
 	            	// Tapping a banner for this app itself does nothing.
-	            	if ( mVersion.bundleid.compareTo(ConfigData.mPackageName) != 0 ) {
+	            	if ( !ConfigData.mPackageName.equals(mVersion.bundleid) ) {
 		            	if ( mVersion.installed ) {
 		            		// open
 		        			Intent LaunchIntent = mContext.getPackageManager().getLaunchIntentForPackage(mVersion.url_scheme);
-		        			mContext.startActivity(LaunchIntent);  
+		        			// Null once the package is gone or has no launcher activity.
+		        			if ( LaunchIntent != null ) {
+		        				mContext.startActivity(LaunchIntent);  
 
-		        			ConfigData.LogEvent( "play", mVersion.bundleid, "banner");
+		        				ConfigData.LogEvent( "play", mVersion.bundleid, "banner");
+		        			}
 		            	} else {
 		            		// open the store or web page
 		    		    	Intent intent = new Intent(Intent.ACTION_VIEW);

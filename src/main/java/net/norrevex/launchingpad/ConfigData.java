@@ -13,6 +13,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -513,12 +515,14 @@ public class ConfigData
 	/**
 	 * Order matters. Accounts come before apps (App resolves refAccount), apps before versions
 	 * (Version resolves refApp), versions before FindThisApp, and mThisApp before the layout,
-	 * whose lists apply its filters. The collections are replaced as parsing goes, and
-	 * mConfigDataValid is set only after everything parsed.
+	 * whose lists apply its filters. The collections are replaced as parsing goes, so
+	 * mConfigDataValid is cleared first and set, with the new revision id, only after everything
+	 * parsed.
 	 */
 	public static void ParseData(JSONObject data) throws JSONException
 	{
-		mRevisionID = data.getInt("revision_id");
+		mConfigDataValid = false;
+		int revision_id = data.getInt("revision_id");
 		mapAccount = new HashMap<String, Account>();
 		mapApp = new HashMap<String, App>();
 		listVersion = new ArrayList<Version>();
@@ -569,6 +573,7 @@ public class ConfigData
 		Log.i(TAG, "apps : " + Integer.toString(mapApp.size()));
 		Log.i(TAG, "verions : " + Integer.toString(listVersion.size()));
 
+		mRevisionID = revision_id;
 		mConfigDataValid = true;
 	}
 
@@ -590,7 +595,7 @@ public class ConfigData
 			}
 			else
 			{
-				if (version.bundleid.compareTo(mPackageName) == 0) 
+				if (mPackageName.equals(version.bundleid)) 
 				{
 					return app;
 				}
@@ -671,10 +676,10 @@ public class ConfigData
 		String url = mBaseURL + "/getLatestConfig?protocol_ver=" + Integer.toString(PROTOCOL_VERSION);
 		// revision_id is 0 when no config has parsed yet.
 		url += "&revision_id=" + Integer.toString(mRevisionID);
-		url += "&device=" + mDeviceModel;
+		url += "&device=" + UrlEncode(mDeviceModel);
 		url += "&platform=android";
-		url += "&bundleid=" + mPackageName;
-		url += "&udid=" + mDeviceID;
+		url += "&bundleid=" + UrlEncode(mPackageName);
+		url += "&udid=" + UrlEncode(mDeviceID);
 		HttpCall call = new HttpCall(mWWWHandler, url, 0);
 		call.start();
 	}
@@ -720,9 +725,15 @@ public class ConfigData
 			{
 				DataInputStream dataIO = new DataInputStream(fis);
 				result = new String();
-				result = dataIO.readUTF();
-				dataIO.close();
-				fis.close();
+				try
+				{
+					result = dataIO.readUTF();
+				}
+				finally
+				{
+					dataIO.close();
+					fis.close();
+				}
 			}
 		}
 		catch (Exception e)
@@ -732,7 +743,7 @@ public class ConfigData
 	}
 	/**
 	 * writeUTF throws for text over 65535 encoded bytes. The file is already truncated by then and
-	 * the error is swallowed, so the next LoadFromDisk returns null.
+	 * closed, and the error is swallowed, so the next LoadFromDisk finds no config.
 	 */
 	public static void SaveToDisk(String data)
 	{
@@ -742,8 +753,14 @@ public class ConfigData
 			if (fos != null) 
 			{
 				DataOutputStream dataIO = new DataOutputStream(fos);
-				dataIO.writeUTF(data);
-				fos.close();
+				try
+				{
+					dataIO.writeUTF(data);
+				}
+				finally
+				{
+					fos.close();
+				}
 			}
 		}
 		catch (Exception e)
@@ -758,13 +775,27 @@ public class ConfigData
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("protocol_ver").append("=").append(PROTOCOL_VERSION).append("&");
 		buffer.append("platform").append("=").append("android").append("&");
-		buffer.append("device").append("=").append(mDeviceModel).append("&");
-		buffer.append("udid").append("=").append(mDeviceID).append("&");
-		buffer.append("bundleid").append("=").append(mPackageName).append("&");
-		buffer.append("event").append("=").append(event).append("&");
-		buffer.append("param1").append("=").append(param1).append("&");
-		buffer.append("param2").append("=").append(param2);
+		buffer.append("device").append("=").append(UrlEncode(mDeviceModel)).append("&");
+		buffer.append("udid").append("=").append(UrlEncode(mDeviceID)).append("&");
+		buffer.append("bundleid").append("=").append(UrlEncode(mPackageName)).append("&");
+		buffer.append("event").append("=").append(UrlEncode(event)).append("&");
+		buffer.append("param1").append("=").append(UrlEncode(param1)).append("&");
+		buffer.append("param2").append("=").append(UrlEncode(param2));
 		HttpCallPost call = new HttpCallPost(null, mBaseURL + "/logEvent", buffer.toString(), 0);
 		call.start();
+	}
+	/**
+	 * A query or form value, URL-encoded; a missing one is sent empty.
+	 */
+	static String UrlEncode(String value)
+	{
+		try
+		{
+			return value == null ? "" : URLEncoder.encode(value, "UTF-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			return "";
+		}
 	}
 }

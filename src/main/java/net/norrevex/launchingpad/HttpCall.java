@@ -29,7 +29,7 @@ public class HttpCall extends Thread
 	}
 	public void run() 
 	{
-		HttpURLConnection conn;
+		HttpURLConnection conn = null;
 		BufferedReader br;
 		StringBuilder html;
 
@@ -73,6 +73,14 @@ public class HttpCall extends Thread
 		{
 			// error
 			e.printStackTrace();
+		}
+		finally
+		{
+			// Closes the connection and its stream when a read fails too.
+			if (conn != null)
+			{
+				conn.disconnect();
+			}
 		}
 
 		if (mHandler != null) 

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -34,7 +35,9 @@ public class HttpCallImage extends Thread
 	}
 	public void run() 
 	{
-		HttpURLConnection conn;
+		HttpURLConnection conn = null;
+		InputStream is = null;
+		FileOutputStream fos = null;
 
 		mSuccess = false;
 
@@ -45,10 +48,10 @@ public class HttpCallImage extends Thread
 
 			byte[] buffer = new byte[8192];
 			// HttpURLConnection throws here for error status codes, which lands in the catch.
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			// A failed request leaves any existing file untouched, but a failure mid-copy leaves
 			// it partly written.
-			FileOutputStream fos = mContext.openFileOutput(mFilePath, Context.MODE_PRIVATE);
+			fos = mContext.openFileOutput(mFilePath, Context.MODE_PRIVATE);
 			while(true) 
 			{
 				int read_length = is.read(buffer);
@@ -69,6 +72,16 @@ public class HttpCallImage extends Thread
 			// error
 			e.printStackTrace();
             Log.e(TAG, "HttpCallImage fail : " + mAddr);
+			// The streams and the connection are released when a read or write fails too.
+			try
+			{
+				if (is != null) is.close();
+				if (fos != null) fos.close();
+			}
+			catch (IOException ce)
+			{
+			}
+			if (conn != null) conn.disconnect();
 		}
 		Message msg = new Message();
 		msg.obj = this;

@@ -193,9 +193,9 @@ public class MainView extends RelativeLayout {
             float spaceY = LANDSCAPE_SPACE_Y;
             float banner_width = 775;
             float banner_height = 118;
-            // Left is (800-775)/2 = 12.5 and right is 20+775 = 795, giving a rect 782.5 wide and
-            // 118 high starting at y=60.
-            rectBanner = new RectF((screenWidth - banner_width ) / 2, spaceY, spaceX + banner_width, spaceY + banner_height);
+            // Left is (800-775)/2 = 12.5 and right is (800+775)/2 = 787.5, giving a rect 775 wide
+            // and 118 high starting at y=60.
+            rectBanner = new RectF((screenWidth - banner_width ) / 2, spaceY, (screenWidth + banner_width) / 2, spaceY + banner_height);
             // Launcher spans x 10..790 (780 wide) and y 188..470 (282 high).
             rectLauncher = new RectF(spaceX/2, spaceY + banner_height + 10, screenWidth - spaceX/2, screenHeight - 10);
             Log.i(TAG,"InitLayout Landscape");
@@ -209,7 +209,7 @@ public class MainView extends RelativeLayout {
             float spaceY = PORTRAIT_SPACE_Y;
             float banner_width = 454;
             float banner_height = 169;
-            rectBanner = new RectF((screenWidth - banner_width ) / 2, spaceY, spaceX + banner_width, spaceY + banner_height);
+            rectBanner = new RectF((screenWidth - banner_width ) / 2, spaceY, (screenWidth + banner_width) / 2, spaceY + banner_height);
             // Portrait launcher spans x 20..460 (440 wide) and y 239..790 (551 high).
             rectLauncher = new RectF(spaceX, spaceY + banner_height + 10, screenWidth - spaceX, screenHeight - 10);
             Log.i(TAG,"InitLayout Portrait");

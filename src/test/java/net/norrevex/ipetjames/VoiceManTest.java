@@ -78,6 +78,9 @@ public class VoiceManTest {
         String text = messages.get(meter);
         float level = Float.parseFloat(text.substring(text.lastIndexOf(", ") + 2, text.length() - 1));
         assertTrue(level >= 0.2f && level <= 1.0f);
+        // Eight 0.2 s chunks were kept; resampled to eight times as many samples, up to the
+        // buffer's 256 K, and all of them are played.
+        assertTrue(Run.log("VoiceMan").contains("play voice duration : " + (256 * 1024 * 1000 / 44100 + 500)));
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 import standin.StandInServer;
 
@@ -63,6 +64,10 @@ public class ConfigDataTest {
         assertEquals("v_r12_en", ConfigData.mapApp.get("a_r12").getValidVersion().id);
         assertNull(ConfigData.mapApp.get("a_ios").getValidVersion());
         assertEquals("a_me", ConfigData.mThisApp.id);
+
+        // bundleid is optional: versions without one still parse.
+        assertTrue(ConfigData.ParseConfigData(config(100, "OK").replaceAll("\"bundleid\":\"(?!net)[^\"]*\",", "")));
+        assertEquals("a_me", ConfigData.mThisApp.id);
     }
 
     @Test
@@ -78,6 +83,23 @@ public class ConfigDataTest {
         assertFalse(ConfigData.ParseConfigData(config(100, "FAIL")));
         assertFalse(ConfigData.ParseConfigData(config(100, "OK").replace("\"revision_id\":3", "\"revision_id\":\"x\"")));
         assertFalse(ConfigData.ParseConfigData("{"));
+
+        // A config that fails partway leaves nothing marked valid, and the last good revision.
+        assertTrue(ConfigData.ParseConfigData(config(100, "OK")));
+        assertFalse(ConfigData.ParseConfigData(config(100, "OK").replace("\"revision_id\":3", "\"revision_id\":4").replace("\"trans_delay\":4", "\"trans_delay\":\"x\"")));
+        assertFalse(ConfigData.mConfigDataValid);
+        assertEquals(3, ConfigData.mRevisionID);
+    }
+
+    @Test
+    public void configRequestCarriesTheDeviceFieldsEncoded() throws Exception {
+        ShadowBuild.setModel("Galaxy Nexus");
+        ConfigData.Initialize(RuntimeEnvironment.getApplication(), "http://games.example/dslp", false);
+        int before = StandInServer.configRequests.size();
+        ConfigData.StartBuildData(new Handler(Looper.getMainLooper()));
+        assertTrue(Run.until(() -> StandInServer.configRequests.size() > before, 5000));
+        assertEquals("Galaxy Nexus", StandInServer.configRequests.get(before).get("device"));
+        assertEquals("android", StandInServer.configRequests.get(before).get("platform"));
     }
 
     @Test

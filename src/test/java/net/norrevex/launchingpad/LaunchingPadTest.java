@@ -3,6 +3,7 @@ package net.norrevex.launchingpad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,7 @@ import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchingPadTest {
+    private static final Intent CAT_LAUNCHER = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.cat");
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
@@ -54,7 +56,7 @@ public class LaunchingPadTest {
         launcher.activityInfo.name = "com.example.cat.Main";
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         shadowOf(pm).installPackage(cat);
-        shadowOf(pm).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.cat"), launcher);
+        shadowOf(pm).addResolveInfoForIntent(CAT_LAUNCHER, launcher);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         assertTrue(Run.until(() -> ConfigData.LoadFromDisk() != null && ConfigData.mRevisionID == 7, 5000));
@@ -81,6 +83,14 @@ public class LaunchingPadTest {
 
     static AppIconView icon(String name) {
         return icons().stream().filter(v -> v.mApp.app_name.equals(name)).findFirst().get();
+    }
+
+    static void clickButton(AppIconView icon) {
+        for (int i = 0; i < icon.getChildCount(); i++) {
+            if (icon.getChildAt(i) instanceof ImageButton) {
+                icon.getChildAt(i).performClick();
+            }
+        }
     }
 
     private Map<String, String> lastEvent(String event) {
@@ -143,6 +153,13 @@ public class LaunchingPadTest {
         assertEquals("com.example.cat", lastEvent("play").get("param1"));
         assertEquals("banner", lastEvent("play").get("param2"));
 
+        // The launcher activity is gone since: the taps start nothing.
+        shadowOf(activity.getPackageManager()).removeResolveInfosForIntent(CAT_LAUNCHER, "com.example.cat");
+        shadowOf(activity).clearNextStartedActivities();
+        banners.getChildAt(0).performClick();
+        icon("Talking Cat").performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
         LaunchingPad.SetForceToWeb(true);
         icon("Puppy Run").performClick();
         assertEquals("http://apps.example", nextStartedUrl());
@@ -165,12 +182,11 @@ public class LaunchingPadTest {
         assertTrue(third.leftMargin > 0);
         assertEquals(0, third.topMargin);
 
-        AppIconView dog = icon("Puppy Run");
-        for (int i = 0; i < dog.getChildCount(); i++) {
-            if (dog.getChildAt(i) instanceof ImageButton) {
-                dog.getChildAt(i).performClick();
-            }
-        }
+        clickButton(icon("Puppy Run"));
         assertEquals("market://details?id=com.example.dog", nextStartedUrl());
+        shadowOf(activity.getPackageManager()).removeResolveInfosForIntent(CAT_LAUNCHER, "com.example.cat");
+        shadowOf(activity).clearNextStartedActivities();
+        clickButton(icon("Talking Cat"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
