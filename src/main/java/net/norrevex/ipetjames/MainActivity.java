@@ -379,7 +379,7 @@ public class MainActivity extends UnityPlayerActivity implements AdWhirlLayout.A
 	
     public void LogAnalyticsEvent( String ev, String param )
     {
-    	Log.i("iPetJames", "event:" + ev + " param:" + param);
+    	Log.i(TAG, "event:" + ev + " param:" + param);
     	// param data parsing
     	if( param.length() > 0 )
     	{
@@ -395,7 +395,7 @@ public class MainActivity extends UnityPlayerActivity implements AdWhirlLayout.A
 		      		String key = it.next();
 		      		String value = j.getString(key);
 		      		   		
-		      		Log.i("iPetJames", "event param : key(" + key + ") value (" + value + ")");
+		      		Log.i(TAG, "event param : key(" + key + ") value (" + value + ")");
 		      		
 		      		dic.put(key, value);
 		      	}

@@ -444,7 +444,7 @@ public class VoiceMan {
     if (buffer.IsReadEOF()) return;
     
     // Calculate max amplitude of the samples played since the last update
-    int offset = 44100 * (int) delta_time / 1000; //RECORDER_SAMPLERATE = 44100
+    int offset = RECORDER_SAMPLERATE * (int) delta_time / 1000;
     // Limited to the samples that remain to be read.
     offset = buffer.GetForwardableReadOffset(offset);
     if (offset > 0) {

@@ -10,7 +10,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.text.method.SingleLineTransformationMethod;
-import android.view.Surface;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -18,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 /**
- * Tile for one app entry. When MainView.orientation is ROTATION_0, the icon sits at the left with
+ * Tile for one app entry. In landscape, the icon sits at the left with
  * the name and a play/install button to its right. Otherwise the icon is centred at the bottom and
  * the whole tile is clickable.
  */
@@ -52,11 +51,11 @@ public class AppIconView extends RelativeLayout
         
         //
         // Portrait & Landscape has different logic
-        // First case is for Portrait, Second case is for Landscape
+        // First case is for Landscape, Second case is for Portrait
         //
         switch (MainView.orientation)
         {
-        	case Surface.ROTATION_0:
+        	case MainView.ORIENTATION_LANDSCAPE:
         	{
         		IconView icon_view = new IconView(context);
 		        RelativeLayout.LayoutParams icon_layout =
@@ -148,7 +147,7 @@ public class AppIconView extends RelativeLayout
 				
 				if( mVersion.badge != null )
 				{
-					// Only "hot" and "new" show a badge. In portrait it sits at the tile's
+					// Only "hot" and "new" show a badge. In landscape it sits at the tile's
 					// top-left corner, over the icon's margin.
 					if( mVersion.badge.compareTo( "hot" ) == 0 )
 					{
@@ -177,7 +176,7 @@ public class AppIconView extends RelativeLayout
 				break;
         	}
         	
-        	//Landscape
+        	//Portrait
         	default:
         	{
         		IconView icon_view = new IconView(context);
@@ -235,7 +234,7 @@ public class AppIconView extends RelativeLayout
 					addView( viewBadge );
 				}
 				
-				// Landscape has no button; the whole tile takes the click.
+				// Portrait has no button; the whole tile takes the click.
 				setClickable( true );
 				setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {

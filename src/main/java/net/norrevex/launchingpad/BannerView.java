@@ -136,9 +136,8 @@ public class BannerView extends FrameLayout {
 			Pnt.setFilterBitmap(true);
 			
 			WWWBitmap refBitmap;
-			// Orientation 0 picks the landscape image. The whole bitmap is stretched to the banner
-			// size without keeping its aspect ratio.
-			if ( MainView.orientation == 0 ) {
+			// The whole bitmap is stretched to the banner size without keeping its aspect ratio.
+			if ( MainView.orientation == MainView.ORIENTATION_LANDSCAPE ) {
 				refBitmap = mVersion.refBannerImage_Landscape;
 				canvas.drawBitmap(refBitmap.getBitmap(), 
 						new Rect( 0, 0, refBitmap.getWidth(), refBitmap.getHeight() ), 

@@ -43,9 +43,8 @@ public class LaunchingPad {
 	}
 	
 	public static void onConfigurationChanged( Configuration newConfig ) {
-		// 2 and 1 are Configuration.ORIENTATION_LANDSCAPE and ORIENTATION_PORTRAIT, so other
-		// orientation values are ignored.
-		if ( mMainView != null && (newConfig.orientation == 2 || newConfig.orientation == 1)) {
+		// Other orientation values are ignored.
+		if ( mMainView != null && (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE || newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)) {
 			mMainView.rebuildLayout();
 		}
 	}

@@ -179,8 +179,7 @@ public class MainView extends RelativeLayout {
     }
     
     private void InitLayout() {
-        // "window" is the value of Context.WINDOW_SERVICE.
-        currentDisplay = ((WindowManager) mContext.getSystemService("window")).getDefaultDisplay();
+        currentDisplay = ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         
         // A square display falls through to portrait.
         if ( currentDisplay.getWidth() > currentDisplay.getHeight() ) {
