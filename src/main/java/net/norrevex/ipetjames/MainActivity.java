@@ -486,12 +486,8 @@ public class MainActivity extends UnityPlayerActivity implements AdWhirlLayout.A
 	
 	public int CheckAdHide()
 	{
-		int hide = 0;
-
 		SharedPreferences preferences = getSharedPreferences("james", Activity.MODE_PRIVATE);
-		hide = preferences.getInt("ad_hide", 0);
-
-		return hide;
+		return preferences.getInt("ad_hide", 0);
 	}	
 	
 	public void SetPermanentelyHideAd()
@@ -575,8 +571,7 @@ public class MainActivity extends UnityPlayerActivity implements AdWhirlLayout.A
 				      }
 				      else
 					  {
-						  char cch= (char)ch;
-						  buffer.append(cch);
+						  buffer.append((char)ch);
 					  }
 				  }			   
 				  

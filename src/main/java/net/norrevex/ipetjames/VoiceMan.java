@@ -234,7 +234,7 @@ public class VoiceMan {
         if (amp_index >= 4) {
           // Mean of the three newest chunks, about 0.6 s. For example, 100, 200 and 300 give 200.
           avg = amp_history[amp_index-3] + amp_history[amp_index-2] + amp_history[amp_index-1];
-          avg = avg * 1.0f / 3.0f;
+          avg = avg / 3.0f;
           
           if (is_voice == false) {
             if (avg-last_avg > 0) {

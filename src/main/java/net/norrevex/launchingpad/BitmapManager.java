@@ -55,7 +55,6 @@ public class BitmapManager {
 				dicAssetBitmap.put( Path, bmp );
 			} else {
 				Log.e( TAG, "LoadAssetBitmap fail : " + Path );
-				bmp = null;
 			}
 		}
 		return bmp;

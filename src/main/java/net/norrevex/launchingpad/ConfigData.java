@@ -650,7 +650,7 @@ public class ConfigData
 	 */
 	public static void StartBuildData(Handler handler)
 	{		
-		mConfigEventHandler = handler;;
+		mConfigEventHandler = handler;
 		
 		ParseFromDisk();
 		ParseFromWWW();

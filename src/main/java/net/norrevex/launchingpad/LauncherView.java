@@ -105,7 +105,7 @@ public class LauncherView extends RelativeLayout {
             int app_count = ConfigData.listGrids.get(i).refApps.size();
             // Ceiling division, e.g. 13 apps at 6 per page give 2 + 1 = 3 pages. An empty grid
             // gives 0 pages.
-            int page_count = (int) app_count / mMaxIconsPerPage;
+            int page_count = app_count / mMaxIconsPerPage;
             
             if ( app_count % mMaxIconsPerPage > 0 ) {
                 page_count+=1;
@@ -119,7 +119,7 @@ public class LauncherView extends RelativeLayout {
             
             ConfigData.Grid grid = ConfigData.listGrids.get(i);
             int app_count = grid.refApps.size();
-            int page_count = (int) app_count / mMaxIconsPerPage;
+            int page_count = app_count / mMaxIconsPerPage;
             
             if ( app_count % mMaxIconsPerPage > 0 ) {
                 page_count+=1;

@@ -52,12 +52,10 @@ public class PageSnappedHorizontalScrollView extends HorizontalScrollView {
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     int scrollX = getScrollX();
-                    final int featureWidth = mPageWidth;
                     // Rounds to the nearest page. With 780-wide pages, scrollX 400 gives
                     // (400+390)/780 = 1.
-                    mActivePage = (scrollX + (featureWidth / 2)) / featureWidth;
-                    final int scrollTo = mActivePage * featureWidth; 
-                    smoothScrollTo(scrollTo, 0);
+                    mActivePage = (scrollX + (mPageWidth / 2)) / mPageWidth;
+                    smoothScrollTo(mActivePage * mPageWidth, 0);
                     if ( mPagingHandler != null ) {
                         mPagingHandler.sendEmptyMessage(mActivePage);
                     }
@@ -124,19 +122,17 @@ public class PageSnappedHorizontalScrollView extends HorizontalScrollView {
                 // past the last page.
                 if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                     // Right to left
-                    final int featureWidth = mPageWidth;
-                    mActivePage = mActivePage < mPageCount - 1 ? ++mActivePage : mPageCount - 1;
-                    smoothScrollTo(mActivePage * featureWidth, 0);              
+                    mActivePage = mActivePage < mPageCount - 1 ? mActivePage + 1 : mPageCount - 1;
+                    smoothScrollTo(mActivePage * mPageWidth, 0);              
                     if ( mPagingHandler != null ) {
                         mPagingHandler.sendEmptyMessage(mActivePage);
                     }
                     return true;
                 } else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                     // Left to right
-                    final int featureWidth = mPageWidth;
                     // Stops at page 0.
-                    mActivePage = mActivePage > 0 ? --mActivePage : 0;
-                    smoothScrollTo(mActivePage * featureWidth, 0);
+                    mActivePage = mActivePage > 0 ? mActivePage - 1 : 0;
+                    smoothScrollTo(mActivePage * mPageWidth, 0);
                     if ( mPagingHandler != null ) {
                         mPagingHandler.sendEmptyMessage(mActivePage);
                     }
