@@ -41,17 +41,17 @@ public class IAPModule {
 	                    String formatted_json_signedData = paymentData.signedData;
 	                    // Escapes double quotes so the signed data can sit inside the JSON string.
 	                    formatted_json_signedData = formatted_json_signedData.replace("\"","\\\"");
-	                    String orderid = "{\"method\":\"Payment\",\"result\":\"success\",\"signeddata\":\"" + formatted_json_signedData + "\",\"signature\":\"" + paymentData.signature + "\"}";
-	        			UnityPlayer.UnitySendMessage(callback_target, "IAPModule_Callback", orderid);
+	                    String result_json = "{\"method\":\"Payment\",\"result\":\"success\",\"signeddata\":\"" + formatted_json_signedData + "\",\"signature\":\"" + paymentData.signature + "\"}";
+	        			UnityPlayer.UnitySendMessage(callback_target, "IAPModule_Callback", result_json);
 	             	}
                     break;
                 case 1: // purchased failure
                 	activity.HideActivityIndicator();
                		
-               		final String orderid = "{\"method\":\"Payment\",\"result\":\"failed\"}";
-        			UnityPlayer.UnitySendMessage(callback_target, "IAPModule_Callback", orderid);
+               		final String result_json = "{\"method\":\"Payment\",\"result\":\"failed\"}";
+        			UnityPlayer.UnitySendMessage(callback_target, "IAPModule_Callback", result_json);
         			
-        			Log.i(TAG, "UnitySendMessage:" + callback_target + "::IAPModule_Callback - " + orderid);
+        			Log.i(TAG, "UnitySendMessage:" + callback_target + "::IAPModule_Callback - " + result_json);
 		            break;
 		            
 		        default:

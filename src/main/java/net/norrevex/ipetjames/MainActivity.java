@@ -128,7 +128,7 @@ public class MainActivity extends UnityPlayerActivity implements AdWhirlLayout.A
         			}
          	   })
          	   .setNegativeButton(d.cancel_button_title, new DialogInterface.OnClickListener(){
-         	 	 	public void onClick(DialogInterface dialog, int wichbutton){
+         	 	 	public void onClick(DialogInterface dialog, int whichButton){
          	 	 	String data = "{\"result\":\"cancel\",\"user_data\":" + d.callback_data +"}";// 유니티 측에 전달할 JSON 데이터.
      				UnityPlayer.UnitySendMessage( d.callback_target, d.callback_method, data );  // 유니티로 전달된 데이터를 보내준다.
      				dialog.dismiss();

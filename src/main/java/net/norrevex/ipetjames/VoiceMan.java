@@ -72,13 +72,13 @@ public class VoiceMan {
     is_started = false;
     
     // Set timers for state machine update and talk level meter update
-    TimerTask myTask = new TimerTask() {
+    TimerTask updateTask = new TimerTask() {
       public void run() {
         Update();
       }
     };
     
-    TimerTask myTask_TalkLevelMeter = new TimerTask() {
+    TimerTask talkLevelMeterTask = new TimerTask() {
       public void run() {
         UpdateTalkLevelMeter();
       }
@@ -87,9 +87,9 @@ public class VoiceMan {
     timer = new Timer();
     // A java.util.Timer runs all its tasks on one thread, so Update() and UpdateTalkLevelMeter()
     // never overlap each other. They do run alongside the recording thread.
-    timer.schedule(myTask, 5000, 100); // run the first task after 5 seconds
+    timer.schedule(updateTask, 5000, 100); // run the first task after 5 seconds
                                           // then repeat every 100 milli-seconds
-    timer.schedule(myTask_TalkLevelMeter, 5000, 1000/30); // run the second task after 5 seconds and repeat for every 1/30 second.
+    timer.schedule(talkLevelMeterTask, 5000, 1000/30); // run the second task after 5 seconds and repeat for every 1/30 second.
     
     // GetInstance() returns null until Create() has run.
     instance = this;

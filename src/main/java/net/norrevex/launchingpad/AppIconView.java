@@ -272,12 +272,12 @@ public class AppIconView extends RelativeLayout
         }
         
         /**
-         * The clip path is rebuilt only when unknown is true. It is 8 px smaller than the view and
+         * The clip path is rebuilt only when changed is true. It is 8 px smaller than the view and
          * has 15 px corners.
          */
-        protected void onLayout(boolean unknown, int left, int top, int right, int bottom)
+        protected void onLayout(boolean changed, int left, int top, int right, int bottom)
         {
-            if (unknown)
+            if (changed)
             {    // size to fill
                 RectF rect = new RectF (0, 0, right - left - 8, bottom - top - 8);
                 // x and y radii for each of the four corners.
@@ -285,7 +285,7 @@ public class AppIconView extends RelativeLayout
                 mClipPath = new Path ();
                 mClipPath.addRoundRect (rect, caps, Path.Direction.CW);
             }
-            super.onLayout (unknown, left, top, right, bottom);
+            super.onLayout (changed, left, top, right, bottom);
         }
 
         public void onDraw (Canvas canvas) {
